@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.tech.NfcV;
 import android.view.View;
 
 import com.galviza.antifake.R;
@@ -27,6 +28,10 @@ public class ScannerTest {
         assertEquals(View.INVISIBLE, scanner.findViewById(R.id.lbCaption).getVisibility());
         ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(scanner));
         assertEquals(scanner, nfc.getEnabledActivity());
-        System.out.println(java.util.Arrays.deepToString(nfc.getTechLists()));
+        assertArrayEquals(new String[][]{{NfcV.class.getName()}}, nfc.getTechLists());
+
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        scanner = Robolectric.setupActivity(SensorActivity.class);
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.lbCaption).getVisibility());
     }
 }
