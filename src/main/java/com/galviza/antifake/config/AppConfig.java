@@ -13,7 +13,7 @@ public class AppConfig {
 
     //base url for server
     public static String ipBaseUrl ="http://203.0.113.10:8080/";
-    public static String baseUrl = ipBaseUrl;
+    public static String baseUrl = System.getProperty("antifake.baseUrl", ipBaseUrl);
 
     public static String uploadsUrl="http://api.example/uploads/";
 
