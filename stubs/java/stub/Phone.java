@@ -89,7 +89,7 @@ public class Phone {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         T value = action.get();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && thread.getClass() == Thread.class && !thread.getName().equals("process reaper")) {
+            if (!before.contains(thread) && !thread.isDaemon() && thread.getClass() == Thread.class) {
                 try {
                     thread.join(10000);
                 } catch (InterruptedException e) {
