@@ -89,13 +89,14 @@ public class ScannerTest extends AppTestBase {
     @Test
     public void diagnosticLogGetsStampedAppLinesUntilStopped() throws Exception {
         ActivityController<SensorActivity> scanner = Phone.launch(null);
+        String marker = "before stop " + System.nanoTime();
+        Log.i("ScannerTest", marker);
         File log = null;
-        for (File file : Phone.SDCARD.resolve("galviZaLog").toFile().listFiles((dir, name) -> name.startsWith("RDRJX"))) {
-            log = log == null || file.lastModified() > log.lastModified() ? file : log;
-        }
-        Log.i("ScannerTest", "before stop");
-        for (int i = 0; i < 100 && !Files.readString(log.toPath()).contains("before stop"); i++) {
+        for (int i = 0; i < 100 && log == null; i++) {
             Thread.sleep(50);
+            for (File file : Phone.SDCARD.resolve("galviZaLog").toFile().listFiles((dir, name) -> name.startsWith("RDRJX"))) {
+                log = Files.readString(file.toPath()).contains(marker) ? file : log;
+            }
         }
         String pid = "\\( " + ProcessHandle.current().pid() + "\\): ";
         assertTrue(Files.readString(log.toPath()).matches("(?s).*  I/SensorActivity" + pid + ".*"));
