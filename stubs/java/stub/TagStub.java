@@ -14,8 +14,9 @@ import android.nfc.TransceiveResult;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.galviza.nfc.HexUtils;
+
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -40,9 +41,7 @@ public class TagStub implements INfcTag {
 
     /** The tag of an image given as hex text. */
     public static Tag of(String imageHex) {
-        String hex = imageHex.replaceAll("\\s", "");
-        byte[] image = new BigInteger("1" + hex, 16).toByteArray();
-        TagStub stub = new TagStub(Arrays.copyOfRange(image, 1, image.length));
+        TagStub stub = new TagStub(HexUtils.hexToBytes(imageHex.replaceAll("\\s", "")));
         Tag tag = new Tag(stub.uid, new int[]{NFC_V}, new Bundle[]{new Bundle()}, 0, 0L, stub);
         // Robolectric's connect() does not mark the technology connected; the tag service would
         tag.setConnectedTechnology(NFC_V);

@@ -31,7 +31,7 @@ public abstract class AppTestBase {
 
     static final int PORT = freePort();
     static final String GENUINE = read("stubs/tags/genuine.hex").replaceAll("\\s", "");
-    static final String ISSUED = "tag " + GENUINE.substring(0, 16) + " 4A583230313630383031303030313233 http://www.example.com/p/1";
+    static final String ISSUED = "tag " + GENUINE.substring(0, 16) + " " + GENUINE.substring(16 + 2 * 20, 16 + 2 * 36) + " http://www.example.com/p/1";
 
     static {
         System.setProperty("antifake.baseUrl", "http://127.0.0.1:" + PORT + "/");
