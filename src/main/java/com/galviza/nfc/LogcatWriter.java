@@ -11,7 +11,7 @@ class LogcatWriter extends Thread {
 	@SuppressWarnings("unused")
 	final LogManager owner;
 	private BufferedReader reader = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private String pidFilter;
 	String command = null;
 	private Process process;

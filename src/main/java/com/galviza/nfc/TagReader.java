@@ -160,7 +160,7 @@ public class TagReader {
 					(byte) uidReal[0], (byte) uidReal[1], (byte) uidReal[2],
 					(byte) uidReal[3], (byte) uidReal[4], (byte) uidReal[5],
 					(byte) uidReal[6], (byte) uidReal[7], 0x00,
-					(byte) blocksCount };
+					(byte) (blocksCount - 1) };
 
 			byte[] responseBytes = nfcV.transceive(cmd);// transceive(cmd) 用于发送
 			// 命令并接受反馈结果

@@ -183,9 +183,10 @@ public class ResultActivity extends Activity {
     final JSONObject requestJson(String url) {
         JSONObject json = null;
         HttpResponse response = null;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpGet get = new HttpGet(url);
-            response = new DefaultHttpClient().execute(get);
+            response = client.execute(get);
             int status = response.getStatusLine().getStatusCode();
 
             if (status == 200) {
@@ -197,6 +198,8 @@ public class ResultActivity extends Activity {
             }
         } catch (Exception e) {
             notifyNetworkError();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return json;
     }

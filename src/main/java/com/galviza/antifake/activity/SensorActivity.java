@@ -56,16 +56,20 @@ public class SensorActivity extends Activity {
 
 		JSONObject json = null;
 		HttpResponse response = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet get = new HttpGet(url);
-			response = new DefaultHttpClient().execute(get);
+			response = client.execute(get);
 			int status = response.getStatusLine().getStatusCode();
 			if (status == 200) {
 				HttpEntity re = response.getEntity();
 				String result = EntityUtils.toString(re);
 				json = new JSONObject(result);
 			}
-		} catch (Exception ignore) {}
+		} catch (Exception ignore) {
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		return json;
 	}
 
@@ -208,6 +212,7 @@ public class SensorActivity extends Activity {
 
 		pulseRing.startAnimation(ringAnimation);
 		pulseCircle.startAnimation(circleAnimation);
+		com.galviza.nfc.LogManager.getInstance(this).start("RDRJX");
 
 		if (returnedFromResult) {
 			returnedFromResult = false;

@@ -31,14 +31,14 @@ public class AppConfig {
     public static void initConfigValue(android.content.Context context) {
         PackageManager pm = context.getPackageManager();
         try {
+            PackageInfo info1 = pm.getPackageInfo(context.getPackageName(), 0);
+            appVersionCode = info1.versionCode;
+            appVersionName =info1.versionName;
+
             phoneModel = android.os.Build.MODEL;
             osVersion = android.os.Build.VERSION.RELEASE;
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             imei = tm.getDeviceId();
-
-            PackageInfo info1 = pm.getPackageInfo(context.getPackageName(), 0);
-            appVersionCode = info1.versionCode;
-            appVersionName =info1.versionName;
 
             String config = " 手机型号：" + phoneModel
                     + " 系统版本：" + osVersion

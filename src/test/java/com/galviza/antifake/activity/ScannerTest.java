@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.NfcV;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 
@@ -13,6 +14,7 @@ import com.galviza.antifake.R;
 import com.galviza.antifake.config.AppConfig;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -40,6 +42,8 @@ public class ScannerTest extends AppTestBase {
     @Test
     public void updateBarShowsOnlyANewerVersionAndTapOpensDownload() throws Exception {
         serve("version 2 9.9");
+        AppConfig.appVersionCode = 0; // as in a new process
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         SensorActivity scanner = Phone.launch(null).get();
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.llytUpdate).getVisibility());
         assertEquals(string(R.string.newVersionFound, "9.9"), text(scanner.getWindow().getDecorView(), R.id.tvUpdate));
@@ -58,7 +62,7 @@ public class ScannerTest extends AppTestBase {
     @Test
     public void tagOpensResultWithItsDataUnlessBusyOrUnreadable() {
         ActivityController<SensorActivity> scanner = Phone.launch(null);
-        ActivityController<ResultActivity> result = Phone.scan(scanner, TagStub.of(GENUINE));
+        ActivityController<ResultActivity> result = Phone.scan(scanner, TagStub.of(GENUINE.substring(0, 16 + 56 * 8)));
         int[][] fields = {{0, 4}, {4, 20}, {4, 20}, {20, 36}, {36, 52}, {52, 72}, {72, 76}, {76, 80}, {80, 92}, {92, 94}, {94, 96}, {96, 224}};
         StringBuilder expected = new StringBuilder(GENUINE.substring(0, 16));
         for (int[] field : fields) {
@@ -71,7 +75,7 @@ public class ScannerTest extends AppTestBase {
         assertNull(Phone.scan(scanner, TagStub.of(GENUINE)));
         app().markIdle();
 
-        result = Phone.scan(scanner, TagStub.of(GENUINE.substring(0, 16 + 56 * 8)));
+        result = Phone.scan(scanner, TagStub.of(GENUINE.substring(0, 16 + 55 * 8)));
         assertNull(result.get().getIntent().getStringExtra("result"));
         assertEquals(string(R.string.stage1_content_unstable_check), content(result.get(), R.id.tcwStage1));
     }
