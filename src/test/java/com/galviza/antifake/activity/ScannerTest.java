@@ -14,7 +14,6 @@ import com.galviza.antifake.R;
 import com.galviza.antifake.config.AppConfig;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -43,7 +42,7 @@ public class ScannerTest extends AppTestBase {
     public void updateBarShowsOnlyANewerVersionAndTapOpensDownload() throws Exception {
         serve("version 2 9.9");
         AppConfig.appVersionCode = 0; // as in a new process
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        shadowOf(app().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         SensorActivity scanner = Phone.launch(null).get();
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.llytUpdate).getVisibility());
         assertEquals(string(R.string.newVersionFound, "9.9"), text(scanner.getWindow().getDecorView(), R.id.tvUpdate));
