@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class TagReader {
 	private static final String TAG = TagReader.class.getSimpleName();
-	private static byte FLAGS = (byte) 0x01;
+	private static byte CMD_INVENTORY = (byte) 0x01;
 	private static byte CMD_READ_SINGLE_BLOCK = (byte) 0x20;
 	private static byte CMD_WRITE_SINGLE_BLOCK = (byte) 0x21;
 	private static byte CMD_LOCK_BLOCK = (byte) 0x22;
@@ -124,7 +124,7 @@ public class TagReader {
 
 	}
 
-	public static String readTag2(Tag tag) {
+	public static String readTag(Tag tag) {
 
 		String result = null;
 
@@ -135,7 +135,7 @@ public class TagReader {
 			byte[] myCmd = new byte[1];
 			myCmd[0] = (byte) 0x00;
 
-			byte[] command = { (byte) 0x24, (byte) FLAGS, (byte) 0x00 };
+			byte[] command = { (byte) 0x24, CMD_INVENTORY, (byte) 0x00 };
 		
 			byte[] uidBytes = nfcV.transceive(command); // Uid即为卡片的序列码
 			if (uidBytes == null || uidBytes.length < 10) {

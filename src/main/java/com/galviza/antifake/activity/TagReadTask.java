@@ -14,7 +14,7 @@ class TagReadTask implements Runnable  {
 
     @Override
     public void run() {
-        String result = TagReader.readTag2(sensorActivity.tag);
+        String result = TagReader.readTag(sensorActivity.tag);
         Message message = Message.obtain();
         message.obj = result;
         message.what = 139;
