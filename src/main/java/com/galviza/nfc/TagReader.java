@@ -132,9 +132,6 @@ public class TagReader {
 		try {
 			nfcV.connect();// 与 nfc 设备建立链接
 
-			byte[] myCmd = new byte[1];
-			myCmd[0] = (byte) 0x00;
-
 			byte[] command = { (byte) 0x24, CMD_INVENTORY, (byte) 0x00 };
 		
 			byte[] uidBytes = nfcV.transceive(command); // Uid即为卡片的序列码
@@ -156,10 +153,10 @@ public class TagReader {
 			int blocksCount = BLOCK_COUNT;// 默认为56个block
 
 			// try to read all the blocks of data with one NFC command
-			byte[] cmd = new byte[] { (byte) 0x22, (byte) CMD_READ_MULTIPLE_BLOCKS,
-					(byte) uidReal[0], (byte) uidReal[1], (byte) uidReal[2],
-					(byte) uidReal[3], (byte) uidReal[4], (byte) uidReal[5],
-					(byte) uidReal[6], (byte) uidReal[7], 0x00,
+			byte[] cmd = new byte[] { (byte) 0x22, CMD_READ_MULTIPLE_BLOCKS,
+					uidReal[0], uidReal[1], uidReal[2],
+					uidReal[3], uidReal[4], uidReal[5],
+					uidReal[6], uidReal[7], 0x00,
 					(byte) (blocksCount - 1) };
 
 			byte[] responseBytes = nfcV.transceive(cmd);// transceive(cmd) 用于发送
@@ -225,59 +222,59 @@ public class TagReader {
 			Log.i(TAG, "readTag() responseBytes.length : "
 					+ responseBytes.length);
 
-			byte[] bytes1 = new byte[4];
-			byte[] bytes2 = new byte[16];
-			System.arraycopy(data, 0, bytes1, 0, 4);
-			System.arraycopy(data, 4, bytes2, 0, 16);
+			byte[] magicAndVersionBytes = new byte[4];
+			byte[] bodyMD5Bytes = new byte[16];
+			System.arraycopy(data, 0, magicAndVersionBytes, 0, 4);
+			System.arraycopy(data, 4, bodyMD5Bytes, 0, 16);
 
-			byte[] bytesbody = new byte[204];
-			System.arraycopy(data, 20, bytesbody, 0, 204);
+			byte[] bodyBytes = new byte[204];
+			System.arraycopy(data, 20, bodyBytes, 0, 204);
 
 			byte[] byteJxTagID = new byte[16];
 			byte[] byteTagCheckCode = new byte[16];
-			byte[] byteProductName = new byte[20];
-			byte[] byteProductID = new byte[4];
-			byte[] byteCustomerID = new byte[4];
-			byte[] byteBatchSerialNo = new byte[12];
-			byte[] byteIcType = new byte[2];
-			byte[] byteOpr = new byte[2];
-			byte[] byteDate = new byte[128];
+			byte[] byteBatchSerialNo = new byte[20];
+			byte[] byteIcType = new byte[4];
+			byte[] byteCreateOpr = new byte[4];
+			byte[] byteCreateDtTm = new byte[12];
+			byte[] byteProductID = new byte[2];
+			byte[] byteCustomerID = new byte[2];
+			byte[] byteProductAndCustomerName = new byte[128];
 
 			System.arraycopy(data, 20, byteJxTagID, 0, 16);
 			System.arraycopy(data, 36, byteTagCheckCode, 0, 16);
-			System.arraycopy(data, 52, byteProductName, 0, 20);
-			System.arraycopy(data, 72, byteProductID, 0, 4);
-			System.arraycopy(data, 76, byteCustomerID, 0, 4);
-			System.arraycopy(data, 80, byteBatchSerialNo, 0, 12);
-			System.arraycopy(data, 92, byteIcType, 0, 2);
-			System.arraycopy(data, 94, byteOpr, 0, 2);
-			System.arraycopy(data, 96, byteDate, 0, 128);
+			System.arraycopy(data, 52, byteBatchSerialNo, 0, 20);
+			System.arraycopy(data, 72, byteIcType, 0, 4);
+			System.arraycopy(data, 76, byteCreateOpr, 0, 4);
+			System.arraycopy(data, 80, byteCreateDtTm, 0, 12);
+			System.arraycopy(data, 92, byteProductID, 0, 2);
+			System.arraycopy(data, 94, byteCustomerID, 0, 2);
+			System.arraycopy(data, 96, byteProductAndCustomerName, 0, 128);
 
-			String magicAndVersionString = HexUtils.bytesToHex(bytes1);
-			String bodyMD5String = HexUtils.bytesToHex(bytes2);
-			String bodyRealMD5String = HexUtils.md5Hex(bytesbody);
+			String magicAndVersionString = HexUtils.bytesToHex(magicAndVersionBytes);
+			String bodyMD5String = HexUtils.bytesToHex(bodyMD5Bytes);
+			String bodyRealMD5String = HexUtils.md5Hex(bodyBytes);
 
-			Log.i(TAG, "MD5: " + HexUtils.bytesToHex(bytes2) + " realMD5:"
-					+ bodyRealMD5String + "datalen:" + bytesbody.length);
-			Log .i(TAG, HexUtils.bytesToHex(bytesbody));
+			Log.i(TAG, "MD5: " + HexUtils.bytesToHex(bodyMD5Bytes) + " realMD5:"
+					+ bodyRealMD5String + "datalen:" + bodyBytes.length);
+			Log.i(TAG, HexUtils.bytesToHex(bodyBytes));
 			
 
 
 			// body:
 			String jxTagIDString = HexUtils.bytesToHex(byteJxTagID);
 			String tagCheckCodeString = HexUtils.bytesToHex(byteTagCheckCode);
-			String productNameString = HexUtils.bytesToHex(byteProductName);
-			String customerNameString = HexUtils.bytesToHex(byteProductID);
-			String productIDShort = HexUtils.bytesToHex(byteCustomerID);
-			String customerIDShort = HexUtils.bytesToHex(byteBatchSerialNo);
-			String batchSerialNoString = HexUtils.bytesToHex(byteIcType);
-			String icTypeString = HexUtils.bytesToHex(byteOpr);
-			String createOprString = HexUtils.bytesToHex(byteDate);
+			String batchSerialNoString = HexUtils.bytesToHex(byteBatchSerialNo);
+			String icTypeString = HexUtils.bytesToHex(byteIcType);
+			String createOprString = HexUtils.bytesToHex(byteCreateOpr);
+			String createDtTmString = HexUtils.bytesToHex(byteCreateDtTm);
+			String productIDString = HexUtils.bytesToHex(byteProductID);
+			String customerIDString = HexUtils.bytesToHex(byteCustomerID);
+			String productAndCustomerNameString = HexUtils.bytesToHex(byteProductAndCustomerName);
 			
 			result = uidResultString+"#"+magicAndVersionString+"#"+bodyMD5String+"#"+
-			bodyRealMD5String+"#"+jxTagIDString+"#"+tagCheckCodeString+"#"+productNameString+"#"+
-			customerNameString+"#"+productIDShort+"#"+customerIDShort+"#"+batchSerialNoString+"#"+
-			icTypeString+"#"+createOprString;
+			bodyRealMD5String+"#"+jxTagIDString+"#"+tagCheckCodeString+"#"+batchSerialNoString+"#"+
+			icTypeString+"#"+createOprString+"#"+createDtTmString+"#"+productIDString+"#"+
+			customerIDString+"#"+productAndCustomerNameString;
 			Log.i(TAG, "read result : " + result);
 
 		} catch (IOException e) {
