@@ -52,8 +52,6 @@ public class ResultActivity extends Activity {
     private void showResult(String result) {
         if (result != null) {
             Log.i(TAG, " result string: " + result);
-            String[] array = result.split("#");
-
             resultBundle= TagReader.parseDataString(result);
             String uidString=resultBundle.getString("uidString");
             String magicAndVersionString=resultBundle.getString("magicAndVersionString");
@@ -76,11 +74,10 @@ public class ResultActivity extends Activity {
 
             //result字符串解析完毕
             //按协议判断rfid正误，开始任务1
-            String createYearInt = "20" + createDtTmString;
             String manufacturer = "";
             String productName = "";
 
-            String tagIdTag = HexUtils.decodeHexString(jxTagIDString.substring(0 , 8), "", "UTF-8");
+            String tagIdPrefix = HexUtils.decodeHexString(jxTagIDString.substring(0 , 8), "", "UTF-8");
             String tagCheckCodeWorkoutString = "";
 
             if (HexUtils.isRepeatedChar(jxTagIDString, '0')) {
@@ -91,7 +88,7 @@ public class ResultActivity extends Activity {
                 stage1Widget.setContent(getResources().getString(R.string.stage1_content_blank_tag));
                 ((MainApp)getApplicationContext()).markIdle();
             } else {
-                if (tagIdTag.indexOf("JX20") >= 0) {//jx prefix
+                if (tagIdPrefix.indexOf("JX20") >= 0) {//jx prefix
                     tagCheckCodeWorkoutString = HexUtils.md5Hex(HexUtils.md5Hex(new StringBuffer(uidString + "#" + jxTagIDString).reverse().toString()));
                     Log.i(TAG, "tagCheckCodeWorkoutString:" + tagCheckCodeWorkoutString);
 
@@ -130,8 +127,6 @@ public class ResultActivity extends Activity {
                         //结束任务1，开始任务2
 
                         stage2Widget.setVisibility(View.VISIBLE);
-
-                        String cid = Short.toString(productIDShort);
 
                         showProgressDialog();
                         new Thread(new ProductQueryTask(this)).start();
