@@ -131,7 +131,7 @@ public class HexUtils {
 		int index = 0;
 		Iterator<String> itr = tmpList.iterator();
 		while (itr.hasNext()) {
-			strArray[index] = (String) itr.next();
+			strArray[index] = itr.next();
 			index++;
 		}
 		return strArray;

@@ -20,15 +20,15 @@ class ResultHandler extends Handler {
         if (resultActivity.progressDialog != null) {
             resultActivity.progressDialog.cancel();
         }
-        Object[] ss = (Object[])msg.obj;
+        Object[] result = (Object[])msg.obj;
         if(msg.what == 0) {
-            if ((boolean)ss[0]) {
+            if ((boolean)result[0]) {
                 resultActivity.stage2Widget.setCertIcon(resultActivity.getResources().getDrawable(R.drawable.ic_jxlogo));
                 resultActivity.stage2Widget.setTitle(resultActivity.getResources().getString(R.string.stage2_title_cert_ok));
                 resultActivity.stage2Widget.setContent(resultActivity.getResources().getString(R.string.stage2_content_cert_ok));
 
                 resultActivity.toggleProductInfo(true);
-                String productUrl = (String) ss[1];
+                String productUrl = (String) result[1];
                 Log.i(resultActivity.TAG, "loadUrl:" + productUrl);
                 resultActivity.productWebView.loadUrl(productUrl);
             } else {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.galviza.antifake.R;
 import com.galviza.antifake.config.AppConfig;
+import com.galviza.nfc.LogManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -154,7 +155,7 @@ public class SensorActivity extends Activity {
 		isActive = true;
 
 		AppConfig.initConfigValue(this);
-		com.galviza.nfc.LogManager.getInstance(this).start("RDRJX");
+		LogManager.getInstance(this).start("RDRJX");
 	}
 
 	@Override
@@ -212,7 +213,7 @@ public class SensorActivity extends Activity {
 
 		pulseRing.startAnimation(ringAnimation);
 		pulseCircle.startAnimation(circleAnimation);
-		com.galviza.nfc.LogManager.getInstance(this).start("RDRJX");
+		LogManager.getInstance(this).start("RDRJX");
 
 		if (returnedFromResult) {
 			returnedFromResult = false;
@@ -232,7 +233,7 @@ public class SensorActivity extends Activity {
 	public void  onStop(){
 		super.onStop();
 		isActive = false;
-		com.galviza.nfc.LogManager.getInstance(this).stop();
+		LogManager.getInstance(this).stop();
 	}
 
 

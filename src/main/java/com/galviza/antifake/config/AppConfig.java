@@ -28,15 +28,15 @@ public class AppConfig {
     public static String appVersionName = "";
     public static int appVersionCode = 0;
 
-    public static void initConfigValue(android.content.Context context) {
+    public static void initConfigValue(Context context) {
         PackageManager pm = context.getPackageManager();
         try {
-            PackageInfo info1 = pm.getPackageInfo(context.getPackageName(), 0);
-            appVersionCode = info1.versionCode;
-            appVersionName =info1.versionName;
+            PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
+            appVersionCode = packageInfo.versionCode;
+            appVersionName =packageInfo.versionName;
 
-            phoneModel = android.os.Build.MODEL;
-            osVersion = android.os.Build.VERSION.RELEASE;
+            phoneModel = Build.MODEL;
+            osVersion = Build.VERSION.RELEASE;
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             imei = tm.getDeviceId();
 

@@ -43,9 +43,9 @@ public class TagCertWidget extends LinearLayout {
         iconView.setImageDrawable(d);
     }
 
-    public void setContent(String title) {
+    public void setContent(String content) {
 
-        contentView.setText(title);
+        contentView.setText(content);
     }
 
     /**
